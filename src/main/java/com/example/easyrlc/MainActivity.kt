@@ -93,7 +93,7 @@ class MainActivity : ComponentActivity() {
         val key = prefix + (1..components.size).first { "$prefix$it" !in components }
         val ends = components.values.flatMap { it.positions.values }
         val start = generateSequence(0) { it + 1 }
-            .map { Offset(70f + 130f * (it / 4), 150f + 45f * (it % 4)) }
+            .map { Offset(70f + 130f * (it / 6), 150f + 35f * (it % 6)) }
             .first { spot -> ends.none { end -> listOf(spot, spot + part_length).any { (end - it).getDistance() < point_size } } }
         components[key] = Component(equation, icon, mapOf(true to start, false to start + part_length))
     }
