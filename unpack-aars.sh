@@ -10,7 +10,7 @@ res=() packages=()
 for aar in aar/*.aar; do
   dir=aar-unpacked/$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$dir"
-  unzip -qo "$dir/classes.jar" -d classes || true
+  unzip -qo "$dir/classes.jar" -d classes
   if [ -d "$dir/res" ]; then
     # This aapt is older than the AARs: it takes <item type="id"> for <id> and knows no lStar.
     grep -rlE '<id |lStar' "$dir/res" | xargs -r sed -i -E 's#<id name="([^"]*)"#<item type="id" name="\1"#; /lStar/d'
