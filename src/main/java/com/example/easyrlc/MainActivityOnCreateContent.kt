@@ -95,9 +95,8 @@ class MainActivityOnCreateContent(private val activity: MainActivity) {
                         horizontalAlignment = Alignment.CenterHorizontally
                     ){
                         Button(onClick = {
-                            if(resistorText.value == "") {
-                                // Only an empty field is rejected here; any other text is passed
-                                // to the activity as typed.
+                            if(resistorText.value.toDoubleOrNull() == null) {
+                                // An empty field, or text that is not a number, is rejected here.
                                 Toast.makeText(context, "Chose value!", Toast.LENGTH_SHORT).show()
                             } else {
                                 activity.add_resistor_to_components(
@@ -124,7 +123,7 @@ class MainActivityOnCreateContent(private val activity: MainActivity) {
                         horizontalAlignment = Alignment.CenterHorizontally
                     ){
                         Button(onClick = {
-                            if(inductorText.value == "") {
+                            if(inductorText.value.toDoubleOrNull() == null) {
                                 Toast.makeText(context, "Chose value!", Toast.LENGTH_SHORT).show()
                             } else {
                                 activity.add_inductor_to_components(
@@ -151,7 +150,7 @@ class MainActivityOnCreateContent(private val activity: MainActivity) {
                         horizontalAlignment = Alignment.CenterHorizontally
                     ){
                         Button(onClick = {
-                            if(capacitorText.value == "") {
+                            if(capacitorText.value.toDoubleOrNull() == null) {
                                 Toast.makeText(context, "Chose value!", Toast.LENGTH_SHORT).show()
                             } else {
                                 activity.add_capacitor_to_components(
@@ -314,8 +313,8 @@ class MainActivityOnCreateContent(private val activity: MainActivity) {
                             OutlinedTextField(value = frequencyText.value, onValueChange = {frequencyText.value = it}, modifier = Modifier.weight(2.3f), label = { Text("Frequency") })
                             Button(onClick = {
                                 //if graph from and graph to have been chosen
-                                if (freqFromText.value != "" && freqToText.value != "") {
-                                    // From and To are applied only when both fields are filled;
+                                if (freqFromText.value.toDoubleOrNull() != null && freqToText.value.toDoubleOrNull() != null) {
+                                    // From and To are applied only when both fields hold numbers;
                                     // otherwise the graph is redrawn with the current range.
                                     graphFrom.value = freqFromText.value.toDouble()
                                     graphTo.value = freqToText.value.toDouble()
@@ -331,9 +330,9 @@ class MainActivityOnCreateContent(private val activity: MainActivity) {
                                 phaseGraphData.value = graphData2.second
 
                                 //if frequency eguation has been chosen calculate the value
-                                if(frequencyText.value != "") {
+                                if(frequencyText.value.toDoubleOrNull() != null) {
                                     // The exact value at one frequency is calculated only when the
-                                    // frequency field is not empty; otherwise the last result
+                                    // frequency field holds a number; otherwise the last result
                                     // stays on screen.
                                     resultFromEqactCalc.value = activity.calculate_value(
                                         equation = totalEquation.value,

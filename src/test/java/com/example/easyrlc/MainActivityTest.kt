@@ -77,10 +77,14 @@ class MainActivityTest {
     }
 
     @Test
-    fun addingWithAnEmptyFieldShowsAToast() {
+    fun addingWithAnEmptyOrNonNumericFieldShowsAToast() {
         node("Add capacitor").performClick()
         assertEquals("Chose value!", ShadowToast.getTextOfLatestToast())
         node("C1").assertDoesNotExist()
+        ShadowToast.reset()
+        add("Resistance", "Add resistor", "1k")
+        assertEquals("Chose value!", ShadowToast.getTextOfLatestToast())
+        node("R1").assertDoesNotExist()
     }
 
     @Test
@@ -132,6 +136,11 @@ class MainActivityTest {
         rule.onNodeWithText("To").performTextInput("1000")
         node("result").performClick()
         rule.onAllNodesWithText("100.0 – 1000 Hz").assertCountEquals(2)
+        rule.onNodeWithText("To").performTextInput("k")
+        rule.onNodeWithText("Frequency").performTextInput("-")
+        node("result").performClick()
+        rule.onAllNodesWithText("100.0 – 1000 Hz").assertCountEquals(2)
+        rule.onNodeWithText("0.0∠0.0°").assertIsDisplayed()
     }
 
     @Test
